@@ -1,0 +1,36 @@
+package com.mivorio.dev137436.app255810;
+
+import android.databinding.ViewDataBinding;
+import android.support.v7.widget.RecyclerView;
+
+import com.bumptech.glide.f.b_2;
+
+import java.util.Set;
+
+/**
+ * Holds a data binding for a RecyclerView row and keeps the request set through RequestHolder.
+ */
+public final class BindingViewHolder extends RecyclerView.ViewHolder implements RequestHolder{
+
+    public Set<HolderListener> listeners = new android.support.v4.f.b<>();
+    public final ViewDataBinding binding;
+    private b_2 request;
+
+  public BindingViewHolder(ViewDataBinding binding) {
+        super(binding.b_3);
+        this.binding = binding;
+        // expose this holder to the binding as variable 48
+        this.binding.a(48, this);
+    }
+
+    @Override
+    public b_2 getRequest() {
+        return request;
+    }
+
+    @Override
+    public void setRequest(b_2 request) {
+        // Only stores the reference; nothing here cancels a previous request.
+        this.request = request;
+    }
+}
