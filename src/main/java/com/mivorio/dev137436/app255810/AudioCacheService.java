@@ -607,6 +607,17 @@ public class AudioCacheService
   }
   
   /**
+   * Stops using the named file as the current cache. Its registered map stays, so a save started
+   * for it still finds it.
+   */
+  final void closeCacheFile(String cacheName)
+  {
+    if ((cacheName != null) && (cacheName.equals(this.currentFileName))) {
+      this.currentFileName = "";
+    }
+  }
+  
+  /**
    * Empty names and a repeat of the load in progress are ignored. The loader is started with plain
    * startService, unlike the saver.
    */

@@ -3,7 +3,7 @@ package com.mivorio.dev137436.app255810;
 import android.databinding.ViewDataBinding;
 import android.support.v7.widget.RecyclerView;
 
-import com.bumptech.glide.f.b_2;
+import com.bumptech.glide.request.Request;
 
 import java.util.Set;
 
@@ -12,9 +12,9 @@ import java.util.Set;
  */
 public final class BindingViewHolder extends RecyclerView.ViewHolder implements RequestHolder{
 
-    public Set<HolderListener> listeners = new android.support.v4.f.b<>();
+    public Set<HolderListener> listeners = new android.support.v4.util.ArraySet<>();
     public final ViewDataBinding binding;
-    private b_2 request;
+    private Request request;
 
   public BindingViewHolder(ViewDataBinding binding) {
         super(binding.b_3);
@@ -24,12 +24,12 @@ public final class BindingViewHolder extends RecyclerView.ViewHolder implements 
     }
 
     @Override
-    public b_2 getRequest() {
+    public Request getRequest() {
         return request;
     }
 
     @Override
-    public void setRequest(b_2 request) {
+    public void setRequest(Request request) {
         // Only stores the reference; nothing here cancels a previous request.
         this.request = request;
     }

@@ -166,7 +166,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(requestIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, sourceUrl);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String sourceUrl, Intent requestIntent) {
@@ -176,7 +176,7 @@ public class FileDownloader extends IntentService {
         if (requestIntent != null)
             intent.putExtras(requestIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, sourceUrl);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String sourceUrl, String errorMessage, Intent requestIntent) {
@@ -187,7 +187,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(requestIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, sourceUrl);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloaded(String sourceUrl, String toPath, Intent requestIntent) {
@@ -198,7 +198,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(requestIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, sourceUrl);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -271,7 +271,7 @@ public class FileDownloader extends IntentService {
             intent.putExtra(EXTRA_FROM_URI, sourceUrl);
             intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
             intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 }

@@ -245,23 +245,23 @@ public class Radio28110 extends MivorioActivity implements View.OnClickListener,
       boolean notFound = false;
       if (cacheFileName.length() > 0) {
         if (cacheService.cacheMap != null) {
-          if (!cacheFileName.equals(cacheService.cacheFileName)) {
+          if (!cacheFileName.equals(cacheService.currentFileName)) {
             // With no file loaded yet, the shared file is loaded directly. Otherwise the current
             // map is saved and its file closed before the switch, so its entries are written out
             // first.
-            if (cacheService.cacheFileName == null || cacheService.cacheFileName.length() <= 0) {
-              cacheService.loadCacheFile(cacheFileName, true);
+            if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
+              cacheService.loadCache(cacheFileName, true);
             }
             else {
-              AudioCacheService.saveCacheFile(cacheService.cacheFileName, cacheService.cacheMap);
-              cacheService.closeCacheFile(cacheService.cacheFileName);
-              cacheService.loadCacheFile(cacheFileName, false);
+              cacheService.save(cacheService.currentFileName);
+              cacheService.closeCacheFile(cacheService.currentFileName);
+              cacheService.loadCache(cacheFileName, false);
             }
           }
         }
         else {
           // With no map at all, the shared file is simply loaded.
-          cacheService.loadCacheFile(cacheFileName, false);
+          cacheService.loadCache(cacheFileName, false);
         }
       }
 
@@ -278,7 +278,7 @@ public class Radio28110 extends MivorioActivity implements View.OnClickListener,
         }
         // The merge is skipped when the file was reported missing, or when it is already the
         // loaded cache file.
-        if (!notFound && !mergeFileName.equals(cacheService.cacheFileName)) {
+        if (!notFound && !mergeFileName.equals(cacheService.currentFileName)) {
           Intent intent = new Intent(cacheService, AudioCacheLoader.class);
           intent.putExtra("com.mivorio.dev137436.app255810.extra.FILENAME", mergeFileName);
           intent.putExtra("com.mivorio.dev137436.app255810.extra.MERGE_AND_DELETE", true);
@@ -741,22 +741,22 @@ public class Radio28110 extends MivorioActivity implements View.OnClickListener,
         // Track info
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        Dialog dlg = new android.support.v7.app.c.a_2(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        Dialog dlg = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialogInterface, int i) {
                 // Clearing showingTrackInfo keeps the dialog from being saved as open.
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialogInterface) {
                 showingTrackInfo = false;
               }
-            }).c();
+            }).create();
         dialog = dlg;
         break;
       }
@@ -1195,7 +1195,7 @@ public class Radio28110 extends MivorioActivity implements View.OnClickListener,
           playIntent.putExtra("com.mivorio.dev137436.app255810.extra.PLAYLIST_ID", currentPlaylist.id);
         }
         playIntent.putExtra("com.mivorio.dev137436.app255810.extra.PLAYLIST_MANAGER_PREFIX",
-            Radio28110_PlaylistManager.getPrefix());
+            Radio28110_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
           playIntent.putExtra("com.mivorio.dev137436.app255810.extra.TITLE", title);
         }
@@ -1292,7 +1292,7 @@ public class Radio28110 extends MivorioActivity implements View.OnClickListener,
             cancelIntent.putExtra("com.mivorio.dev137436.app255810.extra.FROM_URI", uri);
             cancelIntent.putExtra("com.mivorio.dev137436.app255810.extra.TIMESTAMP", System.currentTimeMillis());
             cancelIntent.putExtra("com.mivorio.dev137436.app255810.extra.AUDIO_CACHE_FILENAME",
-                cacheService.cacheFileName);
+                cacheService.currentFileName);
             cacheService.startService(cancelIntent);
           }
         }
@@ -1404,12 +1404,12 @@ public class Radio28110 extends MivorioActivity implements View.OnClickListener,
   private void showChoiceDialog(String message,
       DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
-    new android.support.v7.app.c.a_2(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .c()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -2284,6 +2284,9 @@ public class Radio28110 extends MivorioActivity implements View.OnClickListener,
       startIntent.putExtra("com.mivorio.dev137436.app255810.extra.PLAYER_TYPE", 3);
       bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // Register to receive player intents
     if (audioServiceReceiver == null) {
@@ -2402,6 +2405,10 @@ public class Radio28110 extends MivorioActivity implements View.OnClickListener,
       serviceBound = false;
       serviceBindRequested = false;
     }
+    if (cacheServiceBound) {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
+    }
 
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2433,7 +2440,7 @@ public class Radio28110 extends MivorioActivity implements View.OnClickListener,
    */
   private void startRefreshSpinner() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       refreshSpinning = false;
     }
     else {
@@ -2444,7 +2451,7 @@ public class Radio28110 extends MivorioActivity implements View.OnClickListener,
 
   private void stopRefreshSpinner() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     refreshSpinning = false;
   }

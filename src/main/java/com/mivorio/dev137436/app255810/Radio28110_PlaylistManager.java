@@ -302,8 +302,8 @@ public class Radio28110_PlaylistManager extends IntentService
                                 // Carries the play position and mode over, so the expanded
                                 // playlist resumes where the source was.
                                 expander.currentIndex = sourcePlaylist.currentIndex;
-                                expander.repeat = sourcePlaylist.repeat;
-                                expander.shuffle = sourcePlaylist.shuffle;
+                                expander.repeatMode = sourcePlaylist.repeatMode;
+                                expander.order = sourcePlaylist.order;
                                 expander.position = sourcePlaylist.position;
                                 temp = expander.addTracks(otherTrackUris, otherTrackTitles, otherTrackDescriptions, otherTrackTypes).build();
                             } else {
@@ -474,7 +474,7 @@ public class Radio28110_PlaylistManager extends IntentService
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filePath);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -484,7 +484,7 @@ public class Radio28110_PlaylistManager extends IntentService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filePath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -494,7 +494,7 @@ public class Radio28110_PlaylistManager extends IntentService
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -503,7 +503,7 @@ public class Radio28110_PlaylistManager extends IntentService
         intent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filePath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -521,6 +521,6 @@ public class Radio28110_PlaylistManager extends IntentService
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 }
