@@ -9,6 +9,7 @@
 // Each station answers GET /7.html with the SHOUTcast v1 status line and any other GET with an endless
 // 128 kbps stream of silent MP3 frames; when the station has metadata and the request sent "Icy-MetaData: 1",
 // a metadata block follows every 8192 audio bytes. All reported numbers are live state.
+package stubs;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
