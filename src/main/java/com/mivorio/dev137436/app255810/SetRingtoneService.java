@@ -1,10 +1,12 @@
 package com.mivorio.dev137436.app255810;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -20,8 +22,8 @@ import java.io.OutputStream;
 
 /**
  * Copies an item's audio (an asset under AUDIO_FOLDER, or the item's file in the audio cache) to
- * the shared folder of the sound type, adds it to the media store and makes it the default sound
- * of RINGTONE_TYPE. Answers RINGTONE_SET, or ERROR where it cannot.
+ * the shared folder of the sound type through the media store and makes it the default sound of
+ * RINGTONE_TYPE. Answers RINGTONE_SET, or ERROR where it cannot.
  */
 public class SetRingtoneService extends IntentService {
   private static final String PREFIX = "com.mivorio.dev137436.app255810.SetRingtoneService.";
@@ -38,15 +40,7 @@ public class SetRingtoneService extends IntentService {
     int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
     String result = "ERROR";
     try {
-      File copy = copyToSharedStorage(item, folder, type);
-      ContentValues values = new ContentValues();
-      values.put(MediaStore.MediaColumns.DATA, copy.getAbsolutePath());
-      values.put(MediaStore.MediaColumns.TITLE, item.title);
-      values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
-      values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-      values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-      values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-      Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(copy.getAbsolutePath()), values);
+      Uri uri = copyToMediaStore(item, folder, type);
       if (uri != null) {
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         result = "RINGTONE_SET";
@@ -60,32 +54,62 @@ public class SetRingtoneService extends IntentService {
     LocalBroadcastManager.getInstance(this).sendBroadcast(answer);
   }
 
-  private File copyToSharedStorage(AudioItem item, String folder, int type) throws IOException, JSONException {
-    InputStream in;
-    String name;
-    if (item.isAsset()) {
-      in = getAssets().open((folder != null && folder.length() > 0) ? folder + "/" + item.uri : item.uri);
-      name = new File(item.uri).getName();
-    } else {
-      AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE_NAME);
-      if (cache == null) {
-        cache = AudioCacheLoader.read(this, CACHE_FILE_NAME);
-      }
-      File cached = new File(cache.getPath(item.uri));
-      in = new FileInputStream(cached);
-      name = cached.getName();
-    }
+  /**
+   * Copies the audio into the folder of the sound type and returns its media store uri. Since
+   * Android 10 the media store makes the file itself (it refuses a DATA path): the copy is named
+   * by DISPLAY_NAME and RELATIVE_PATH and written through the uri.
+   */
+  private Uri copyToMediaStore(AudioItem item, String folder, int type) throws IOException, JSONException {
+    String source = item.isAsset() ? ((folder != null && folder.length() > 0) ? folder + "/" + item.uri : item.uri)
+        : cachedPath(item.uri);
     String directory = (type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS
         : (type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-    File dir = Environment.getExternalStoragePublicDirectory(directory);
-    dir.mkdirs();
-    File copy = new File(dir, name);
-    try (InputStream source = in; OutputStream out = new FileOutputStream(copy)) {
-      byte[] buffer = new byte[16384];
-      for (int n; (n = source.read(buffer)) != -1; ) {
-        out.write(buffer, 0, n);
+    ContentValues values = new ContentValues();
+    values.put(MediaStore.MediaColumns.TITLE, item.title);
+    values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+    values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+    values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+    values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+    ContentResolver resolver = getContentResolver();
+    try (InputStream in = item.isAsset() ? getAssets().open(source) : new FileInputStream(source)) {
+      String name = new File(source).getName();
+      if (Build.VERSION.SDK_INT >= 29) {
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+        Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri != null) {
+          try (OutputStream out = resolver.openOutputStream(uri)) {
+            copy(in, out);
+          } catch (IOException | RuntimeException e) {
+            resolver.delete(uri, null, null);
+            throw e;
+          }
+        }
+        return uri;
       }
+      File dir = Environment.getExternalStoragePublicDirectory(directory);
+      dir.mkdirs();
+      File copy = new File(dir, name);
+      try (OutputStream out = new FileOutputStream(copy)) {
+        copy(in, out);
+      }
+      values.put(MediaStore.MediaColumns.DATA, copy.getAbsolutePath());
+      return resolver.insert(MediaStore.Audio.Media.getContentUriForPath(copy.getAbsolutePath()), values);
     }
-    return copy;
+  }
+
+  private String cachedPath(String uri) throws IOException, JSONException {
+    AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE_NAME);
+    if (cache == null) {
+      cache = AudioCacheLoader.read(this, CACHE_FILE_NAME);
+    }
+    return cache.getPath(uri);
+  }
+
+  private static void copy(InputStream in, OutputStream out) throws IOException {
+    byte[] buffer = new byte[16384];
+    for (int n; (n = in.read(buffer)) != -1; ) {
+      out.write(buffer, 0, n);
+    }
   }
 }
