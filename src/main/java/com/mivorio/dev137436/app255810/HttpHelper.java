@@ -57,9 +57,14 @@ final class HttpHelper {
     return false;
   }
 
-  /** Copies the response body into file; stops early when the callback asks to. */
+  /**
+   * Copies the response body into file; stops early when the callback asks to. An unfinished copy
+   * (stopped or failed) is deleted, so a file that exists is a whole download.
+   */
   static void saveToFile(HttpURLConnection connection, File file, ProgressCallback callback) throws IOException {
+    File partial = null;
     try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+      partial = file;
       callback.setTotalBytes(connection.getContentLength());
       byte[] buffer = new byte[16384];
       long copied = 0;
@@ -74,9 +79,13 @@ final class HttpHelper {
           }
         }
       }
+      partial = null;
       callback.onProgress(copied);
     } finally {
       connection.disconnect();
+      if (partial != null) {
+        partial.delete();
+      }
     }
   }
 }

@@ -90,7 +90,8 @@ final class AppHost {
       for (Service service : services.values()) {
         if (service instanceof IntentService) {
           Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
-          if (!shadowOf(looper).isIdle()) {
+          // A destroyed IntentService has quit its looper, which can no longer be idled.
+          if (!ReflectionHelpers.<Boolean>getField(looper.getQueue(), "mQuitting") && !shadowOf(looper).isIdle()) {
             shadowOf(looper).idle();
             busy = true;
           }
