@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,6 +41,10 @@ final class AppHost {
   private int startId;
 
   AppHost() {
+    // A fresh process: Robolectric keeps static state from one test to the next.
+    ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+    ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    Radio28110_PlaylistManager.setCurrentPlaylist(null);
     for (Intent intent : bindOnly) {
       bindable(intent);
     }

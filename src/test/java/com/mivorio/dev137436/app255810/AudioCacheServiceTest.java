@@ -54,9 +54,6 @@ public class AudioCacheServiceTest {
 
   @Before
   public void setUp() throws IOException {
-    // A fresh process: no cache maps registered and no receivers left by an earlier test.
-    ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
-    ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     host = new AppHost();
     server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
     server.createContext("/song.mp3", ex -> serve(ex, false));

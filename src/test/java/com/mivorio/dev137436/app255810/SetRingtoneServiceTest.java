@@ -57,11 +57,7 @@ public class SetRingtoneServiceTest {
     map.setPath("http://host/tone.mp3", audio.getPath());
     AudioCacheService.registerCacheMap("audio_cache.dat", map);
 
-    try {
-      setSound("http://host/tone.mp3", RingtoneManager.TYPE_ALARM);
-    } finally {
-      AudioCacheService.registerCacheMap("audio_cache.dat", null); // statics outlive the test
-    }
+    setSound("http://host/tone.mp3", RingtoneManager.TYPE_ALARM);
 
     assertEquals(List.of("RINGTONE_SET"), answers);
     Uri set = RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM);
