@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -275,7 +276,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     setState(PlaybackState.Playing);
     if (currentItem.trackType.isLiveStream()) {
       metadataTask = new StreamMetadataTask(this, 10000L);
-      metadataTask.execute(currentItem.uri);
+      // Not on the serial executor: the read can take the task's whole timeout and would hold up
+      // every other task of the app, the track info lookups among them.
+      metadataTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, currentItem.uri);
     }
   }
 

@@ -1,0 +1,122 @@
+package com.mivorio.dev137436.app255810;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+import android.media.MediaPlayer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+import java.util.Random;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest extends RadioScreen {
+
+  @Test
+  public void tapPauseNextAndStopDriveTheControls() throws Exception {
+    launch(TITLES);
+    tap(0);
+    assertTrue(shows(R.id.pause));
+    assertFalse(shows(R.id.play));
+    host.advance(65000);
+    // The text follows the position about once a second.
+    assertTrue(text(R.id.time_current).matches("1:0[45]"));
+
+    click(R.id.pause);
+    assertTrue(shows(R.id.play));
+    host.advance(600);
+    assertFalse(shows(R.id.time_current));
+    host.advance(600);
+    assertTrue(shows(R.id.time_current));
+
+    click(R.id.next);
+    assertEquals("Night Drive", playing().title);
+    assertTrue(shows(R.id.pause));
+
+    click(R.id.stop);
+    assertEquals("", text(R.id.track_title));
+    assertTrue(shows(R.id.play));
+
+    click(R.id.play);
+    assertEquals("Night Drive", playing().title);
+    assertTrue(shows(R.id.pause));
+    menu(R.id.stop);
+    assertNull(playing());
+    assertTrue(shows(R.id.play));
+  }
+
+  @Test
+  public void nowPlayingShowsTheStreamTitleThenAPlayerError() throws Exception {
+    launch(TITLES);
+    MediaInfo failing = new MediaInfo(3600000, 0);
+    failing.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AppHost.STATION_URIS[1]), failing);
+    tap(0);
+    host.pumpUntil(() -> text(R.id.track_title).equals("Blue Lagoon - Sea Breeze"), 10000);
+
+    tap(1);
+    host.advance(2000);
+    assertEquals("Unable to play Night Drive", text(R.id.track_title));
+    assertTrue(shows(R.id.play));
+  }
+
+  /** The stream title is read apart from other lookups: one that takes long holds up no track info. */
+  @Test
+  public void aStationWithoutMetadataShowsItsOwnTitleAndTrackInfoDoesNotWaitForIt() throws Exception {
+    launch(TITLES);
+    tap(2);
+    trackInfo(0);
+    host.pumpUntil(() -> activity.showingTrackInfo, 10000);
+    assertTrue(nowPlaying.isEmpty());
+
+    host.pumpUntil(() -> !nowPlaying.isEmpty(), 30000);
+    assertEquals(Arrays.asList("Plain Talk"), nowPlaying);
+    assertEquals("Plain Talk", text(R.id.track_title));
+  }
+
+  @Test
+  public void repeatAndShuffleFromTheMenuDecideWhatFollowsATrackEnd() throws Exception {
+    launch(TITLES);
+    for (String uri : AppHost.STATION_URIS) {
+      ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new MediaInfo(5000, 0));
+    }
+    // Seed 7 shuffles the three stations to 0, 2, 1.
+    ReflectionHelpers.setStaticField(Playlist.class, "random", new Random(7));
+    menu(R.id.shuffle_mode_on);
+    menu(R.id.repeat_mode_all);
+    tap(0);
+    host.advance(5001);
+    assertEquals("Plain Talk", playing().title);
+
+    menu(R.id.repeat_mode_single);
+    host.advance(5001);
+    assertEquals("Plain Talk", playing().title);
+
+    menu(R.id.repeat_mode_off);
+    host.advance(5001);
+    assertEquals("Night Drive", playing().title);
+    host.advance(5001);
+    assertNull(playing());
+    assertTrue(shows(R.id.play));
+
+    SharedPreferences prefs = activity.getSharedPreferences("com.mivorio.dev137436.app255810.AudioActivity", 0);
+    assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
+    assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+  }
+
+  @Test
+  public void timeTextShowsHoursOnceAnHourHasPlayed() {
+    assertEquals("59:59", TimeFormatter.format(3599999));
+    assertEquals("1:02:05", TimeFormatter.format(3725000));
+  }
+}
