@@ -12,6 +12,7 @@ import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import stubs.StationServer;
 
 import java.io.Closeable;
 import java.util.ArrayList;
@@ -31,9 +32,7 @@ abstract class RadioScreen {
   /** Starts a station on 18111 + i for each title (null: no ICY metadata), then the app. */
   void launch(String... titles) throws Exception {
     for (int i = 0; i < titles.length; i++) {
-      // StationServer is in the default package, which code in a package reaches only by reflection.
-      stations.add((Closeable) Class.forName("StationServer").getMethod("start", int.class, String.class)
-          .invoke(null, 18111 + i, titles[i]));
+      stations.add(StationServer.start(18111 + i, titles[i]));
     }
     host = new AppHost();
     controller = Robolectric.buildActivity(Radio28110.class).setup();
