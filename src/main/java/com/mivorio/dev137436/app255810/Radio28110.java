@@ -1765,6 +1765,19 @@ public class Radio28110 extends MivorioActivity implements View.OnClickListener,
   }
 
   /**
+   * Brings the rows' cache entries in line with the files and the player, in place of a task
+   * still running.
+   */
+  private void startCacheSync() {
+    if (cacheSyncTask != null) {
+      cacheSyncTask.cancel(true);
+    }
+    cacheSyncTask = new CacheSyncTask();
+    cacheSyncTask.activity = this;
+    cacheSyncTask.execute();
+  }
+
+  /**
    * Ends blinking with the time text left visible.
    */
   private void stopBlinker() {
@@ -2004,6 +2017,7 @@ public class Radio28110 extends MivorioActivity implements View.OnClickListener,
 
     // The list position is restored each time the playlist changes.
     restoreListPosition();
+    startCacheSync();
 
     // Without a bound service, auto-play waits for onServiceConnected, which handles
     // autoPlayTrackIndex and playFirstPending the same way.
@@ -2559,6 +2573,7 @@ public class Radio28110 extends MivorioActivity implements View.OnClickListener,
         if (adapter != null) {
           adapter.notifyDataSetChanged();
         }
+        startCacheSync();
         return;
       }
 

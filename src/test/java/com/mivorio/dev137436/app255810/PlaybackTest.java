@@ -11,6 +11,7 @@ import android.media.MediaPlayer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -112,6 +113,22 @@ public class PlaybackTest extends RadioScreen {
     SharedPreferences prefs = activity.getSharedPreferences("com.mivorio.dev137436.app255810.AudioActivity", 0);
     assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
     assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+  }
+
+  /** Radio28110's cache sync: the playing row mirrors the player, a DOWNLOADED entry without its file goes back to NONE. */
+  @Test
+  public void theCacheEntriesFollowThePlayerAndTheFilesOnDisk() throws Exception {
+    AudioCacheMap seeded = new AudioCacheMap(16, null);
+    seeded.setStatus(AppHost.STATION_URIS[2], CacheItem.CacheState.DOWNLOADED);
+    AudioCacheSaver.write(RuntimeEnvironment.getApplication(), "audio_cache.dat", seeded);
+    launch(TITLES);
+    AudioCacheMap cache = host.service(AudioCacheService.class).cacheMap;
+    tap(0);
+    host.pumpUntil(() -> cache.getState(AppHost.STATION_URIS[0]) == CacheItem.CacheState.STREAMING, 10000);
+    assertEquals(CacheItem.CacheState.NONE, cache.getState(AppHost.STATION_URIS[2]));
+
+    click(R.id.pause);
+    host.pumpUntil(() -> cache.getState(AppHost.STATION_URIS[0]) == CacheItem.CacheState.PAUSED, 10000);
   }
 
   @Test
