@@ -1943,7 +1943,7 @@ public class Radio28110 extends MivorioActivity implements View.OnClickListener,
   private boolean cachedFileExists(String fileName) {
     // Needs a bound cache service. A null or empty name is treated as missing.
     return audioCacheService != null && fileName != null && fileName.length() > 0
-        && new File(audioCacheService.getItemPath(fileName)).exists();
+        && new File(audioCacheService.getCachePath(), fileName).exists();
   }
 
   /**

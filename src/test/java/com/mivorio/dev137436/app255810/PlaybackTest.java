@@ -7,16 +7,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
+import android.os.Environment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -118,7 +121,14 @@ public class PlaybackTest extends RadioScreen {
   /** Radio28110's cache sync: the playing row mirrors the player, a DOWNLOADED entry without its file goes back to NONE. */
   @Test
   public void theCacheEntriesFollowThePlayerAndTheFilesOnDisk() throws Exception {
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     AudioCacheMap seeded = new AudioCacheMap(16, null);
+    String kept = seeded.createPath(AppHost.STATION_URIS[1]);
+    new File(kept).getParentFile().mkdirs();
+    new File(kept).createNewFile();
+    seeded.setPath(AppHost.STATION_URIS[1], kept);
+    seeded.setStatus(AppHost.STATION_URIS[1], CacheItem.CacheState.DOWNLOADED);
+    seeded.setPath(AppHost.STATION_URIS[2], seeded.createPath(AppHost.STATION_URIS[2]));
     seeded.setStatus(AppHost.STATION_URIS[2], CacheItem.CacheState.DOWNLOADED);
     AudioCacheSaver.write(RuntimeEnvironment.getApplication(), "audio_cache.dat", seeded);
     launch(TITLES);
@@ -126,6 +136,9 @@ public class PlaybackTest extends RadioScreen {
     tap(0);
     host.pumpUntil(() -> cache.getState(AppHost.STATION_URIS[0]) == CacheItem.CacheState.STREAMING, 10000);
     assertEquals(CacheItem.CacheState.NONE, cache.getState(AppHost.STATION_URIS[2]));
+    assertTrue(cache.isCached(AppHost.STATION_URIS[1]));
+    assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getState(AppHost.STATION_URIS[1]));
+    assertTrue(new File(kept).exists());
 
     click(R.id.pause);
     host.pumpUntil(() -> cache.getState(AppHost.STATION_URIS[0]) == CacheItem.CacheState.PAUSED, 10000);
