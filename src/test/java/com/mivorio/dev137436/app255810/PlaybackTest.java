@@ -118,7 +118,7 @@ public class PlaybackTest extends RadioScreen {
     assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
   }
 
-  /** Radio28110's cache sync: the playing row mirrors the player, a DOWNLOADED entry without its file goes back to NONE. */
+  /** Radio28110's cache sync: the playing row mirrors the player, a DOWNLOADED entry with its file on disk stays cached and one without goes back to NONE. */
   @Test
   public void theCacheEntriesFollowThePlayerAndTheFilesOnDisk() throws Exception {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
