@@ -40,6 +40,7 @@ public class AudioCacheService
   private NotificationCompat.Builder notificationBuilder;
   private long lastSavedTime;
   private long lastChangedTime;
+  private long savingTime;
   private StatusListener statusListener;
   String currentFileName = "";
   private String pendingFileName = "";
@@ -458,6 +459,7 @@ public class AudioCacheService
       registerCacheMap(fileName, cacheMap);
       intent.putExtra("com.mivorio.dev137436.app255810.extra.FILENAME", fileName);
       this.savingFileName = fileName;
+      this.savingTime = System.currentTimeMillis();
       // On API 26 and later, startForegroundService obliges AudioCacheSaver to call
       // startForeground soon after it starts.
       ContextCompat.startForegroundService(this, intent);
@@ -652,12 +654,6 @@ public class AudioCacheService
     if (isPending(uri)) {
       return true;
     }
-    // Foreground mode and the activeDownloads count are entered before the cache and network
-    // checks below.
-    NotificationCompat.Builder builder = getNotificationBuilder();
-    builder.setContentText("");
-    Notification notification = builder.build();
-    startForegroundNotification(notification);
     if (this.cacheMap != null)
     {
       if ((uri != null) && (uri.length() > 0))
@@ -681,6 +677,12 @@ public class AudioCacheService
         }
         if (NetworkStatus.isAvailable())
         {
+          // Foreground mode and the activeDownloads count are entered only for a download that
+          // starts, which a downloader reply releases.
+          NotificationCompat.Builder builder = getNotificationBuilder();
+          builder.setContentText("");
+          Notification notification = builder.build();
+          startForegroundNotification(notification);
           this.cacheMap.setStatus(uri, CacheItem.CacheState.QUEUED);
           File dir = new File(this.cacheMap.getDirectory());
           dir.mkdirs();
@@ -718,14 +720,9 @@ public class AudioCacheService
     return false;
   }
   
-  /**
-   * Does nothing and returns false when NetworkStatus reports no network, even though deleting
-   * only touches local files.
-   */
   public final boolean deleteItem(final String uri)
   {
-    if ((this.cacheMap != null) && (uri != null) && (uri.length() > 0) && 
-      (NetworkStatus.isAvailable()))
+    if ((this.cacheMap != null) && (uri != null) && (uri.length() > 0))
     {
       boolean isCached = this.cacheMap.isCached(uri);
       if (isCached)
@@ -958,7 +955,8 @@ public class AudioCacheService
             Intent errorIntent = new Intent();
             errorIntent.setAction("com.mivorio.dev137436.app255810.AudioCache.broadcast.ERROR");
             errorIntent.addCategory("android.intent.category.DEFAULT");
-            errorIntent.putExtra("com.mivorio.dev137436.app255810.extra.FILE", message);
+            errorIntent.putExtra("com.mivorio.dev137436.app255810.extra.ERROR_MESSAGE", message);
+            errorIntent.putExtra("com.mivorio.dev137436.app255810.extra.FILE", uri);
             AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
           }
           else
@@ -1003,9 +1001,9 @@ public class AudioCacheService
         // receiver is unregistered, so its reply is never handled here.
         if ((saveFileName != null) && (saveFileName.equals(AudioCacheService.this.savingFileName)))
         {
-          // Stamped when the reply arrives, so any change stamped before this moment counts as
-          // saved.
-          AudioCacheService.this.lastSavedTime = System.currentTimeMillis();
+          // Stamped with the time the save started, so changes made while the saver wrote still
+          // count as unsaved.
+          AudioCacheService.this.lastSavedTime = AudioCacheService.this.savingTime;
           Intent savedIntent = new Intent();
           savedIntent.setAction("com.mivorio.dev137436.app255810.AudioCache.broadcast.SAVED");
           savedIntent.addCategory("android.intent.category.DEFAULT");
@@ -1085,8 +1083,12 @@ public class AudioCacheService
             }
             AudioCacheService.this.lastChangedTime = System.currentTimeMillis();
             AudioCacheService.this.broadcastLoaded(cacheFileName);
-            // Cleared only on this path. A plain LOADED for a name other than currentFileName is
-            // ignored and leaves loadingFileName set.
+            AudioCacheService.this.loadingFileName = "";
+          }
+          else if (cacheFileName.equals(AudioCacheService.this.loadingFileName))
+          {
+            // Another file stays registered under its own name; the load in progress ends here.
+            AudioCacheService.this.broadcastLoaded(cacheFileName);
             AudioCacheService.this.loadingFileName = "";
           }
         }

@@ -42,7 +42,7 @@ public class FileDownloader extends IntentService {
 	 */
 	private volatile boolean cancelled;
 
-    ProgressReporter listener;
+    volatile ProgressReporter listener;
 
     private volatile String sourceUrl;
     private volatile long timestamp;
@@ -135,9 +135,13 @@ public class FileDownloader extends IntentService {
 					if (connection != null) {
 						// FileNotFoundException is an IOException, so a rejected content type ends
 						// in the error broadcast below.
-						if (unacceptableMimeTypes != null && HttpHelper.hasContentType(connection, unacceptableMimeTypes))
-							throw new FileNotFoundException("Unacceptable content-type.");
-						HttpHelper.saveToFile(connection, file, listener);
+						try {
+							if (unacceptableMimeTypes != null && HttpHelper.hasContentType(connection, unacceptableMimeTypes))
+								throw new FileNotFoundException("Unacceptable content-type.");
+							HttpHelper.saveToFile(connection, file, listener);
+						} finally {
+							connection.disconnect();
+						}
 					}
 					result = file;
 				} catch (IOException e) {
@@ -174,7 +178,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null)
-            intent.putExtras(requestIntent.getExtras());
+            intent.putExtras(requestIntent);
         intent.putExtra(EXTRA_FROM_URI, sourceUrl);
         broadcastManager.sendBroadcast(intent);
     }
@@ -184,7 +188,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null)
-            intent.putExtras(requestIntent.getExtras());
+            intent.putExtras(requestIntent);
         intent.putExtra(EXTRA_FROM_URI, sourceUrl);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
         broadcastManager.sendBroadcast(intent);
@@ -231,7 +235,7 @@ public class FileDownloader extends IntentService {
 
     final class ProgressReporter implements HttpHelper.ProgressCallback {
 		private String sourceUrl;
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent requestIntent;
 
         ProgressReporter(String sourceUrl, Intent requestIntent) {

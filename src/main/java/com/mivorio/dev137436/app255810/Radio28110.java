@@ -141,6 +141,7 @@ public class Radio28110 extends MivorioActivity implements View.OnClickListener,
 
   private AudioService audioService;
   private boolean cacheServiceBound;
+  private boolean cacheServiceBindRequested;
   private AudioCacheService audioCacheService;
 
   private TextView timeView;
@@ -1649,12 +1650,11 @@ public class Radio28110 extends MivorioActivity implements View.OnClickListener,
   }
 
   /**
-   * Get playlist mode. The mode is currently always SEQUENTIAL, so the
-   * fallbacks are never reached.
+   * Get playlist mode: this activity's playlist's, else the service's, else SEQUENTIAL.
    */
   private PlaylistOrder getPlaylistMode() {
 
-    PlaylistOrder order = PlaylistOrder.SEQUENTIAL;
+    PlaylistOrder order = null;
     if (order == null) {
       if (playlist != null) {
         order = playlist.order;
@@ -2287,8 +2287,8 @@ public class Radio28110 extends MivorioActivity implements View.OnClickListener,
     // Read on every start, so a changed preference applies on return.
     playbackMode = PodcastPreferences.getStreamMode(this);
 
-    // serviceBindRequested stops a second bindService while the first connection is pending. Both
-    // flags are reset only in onStop, after unbinding.
+    // serviceBindRequested and cacheServiceBindRequested stop a second bindService while the first
+    // connection is pending. The flags are reset only in onStop, after unbinding.
     if (!serviceBound && !serviceBindRequested) {
       serviceBindRequested = true;
 
@@ -2298,7 +2298,8 @@ public class Radio28110 extends MivorioActivity implements View.OnClickListener,
       startIntent.putExtra("com.mivorio.dev137436.app255810.extra.PLAYER_TYPE", 3);
       bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
-    if (!cacheServiceBound) {
+    if (!cacheServiceBound && !cacheServiceBindRequested) {
+      cacheServiceBindRequested = true;
       bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
@@ -2414,14 +2415,15 @@ public class Radio28110 extends MivorioActivity implements View.OnClickListener,
 
     // Unbinding leaves playback running when the service was started with startService, as
     // playTrack does.
-    if (serviceBound) {
+    if (serviceBound || serviceBindRequested) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBindRequested = false;
     }
-    if (cacheServiceBound) {
+    if (cacheServiceBound || cacheServiceBindRequested) {
       unbindService(cacheServiceConnection);
       cacheServiceBound = false;
+      cacheServiceBindRequested = false;
     }
 
     if (audioServiceReceiver != null) {
@@ -3000,7 +3002,7 @@ public class Radio28110 extends MivorioActivity implements View.OnClickListener,
       }
       else if (id == R.id.indicator_repeat) {
         // Cycle through repeat modes
-        RepeatMode repeatMode = RepeatMode.OFF;
+        RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : RepeatMode.OFF;
         switch (repeatMode) {
           case OFF:
             setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -3241,7 +3243,7 @@ public class Radio28110 extends MivorioActivity implements View.OnClickListener,
       }
     }
 
-    return getString(R.string.listening_to, nowPlayingText);
+    return (nowPlayingText.length() > 0) ? getString(R.string.listening_to, nowPlayingText) : nowPlayingText;
   }
 
 }

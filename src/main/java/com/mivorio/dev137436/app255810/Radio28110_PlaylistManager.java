@@ -321,9 +321,8 @@ public class Radio28110_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Inform other components about the expansion.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
-                        // This replaces currentPlaylist with the expanded playlist. AudioService
-                        // above was handed the source playlist.
+                        AudioService.onPlaylistExpanded(temp);
+                        // This replaces currentPlaylist with the expanded playlist.
                         broadcastPlaylistExpanded(temp);
                         if (saveWhenExpanded) {
                             // Status then moves from EXPANDED to SAVING, and finally to SAVED or

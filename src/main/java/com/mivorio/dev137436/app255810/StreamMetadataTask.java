@@ -65,6 +65,8 @@ final class StreamMetadataTask extends AsyncTask<String, Void, StreamMetadataTas
             con.setRequestProperty("Icy-MetaData", "1");
             con.setRequestProperty("Connection", "close");
             con.setRequestProperty("Accept", "*/*");
+            con.setConnectTimeout((int) timeoutMillis);
+            con.setReadTimeout((int) timeoutMillis);
             con.connect();
 
             Map<String, List<String>> responseHeaders = con.getHeaderFields();
@@ -103,8 +105,8 @@ final class StreamMetadataTask extends AsyncTask<String, Void, StreamMetadataTas
 
                 long retryLimitStartTimeMillis = System.currentTimeMillis();
                 int bytesRead = 0;
-                // Reads byte by byte; the timeout is checked only after every 32K bytes, not while
-                // read() waits.
+                // Reads byte by byte; the timeout is checked after every 32K bytes, and a read()
+                // that waits longer than it fails.
                 for(int i=0; (i =bis.read()) != -1;) {
                     headersBuilder.append((char)i);
                     if(headersBuilder.endsWith("\r\n\r\n")) {

@@ -198,10 +198,23 @@ public class AudioCacheServiceTest {
     start("DOWNLOAD", "FROM_URI", uri);
     assertEquals(path, extra("ALREADY_IN_CACHE", "TO_PATH"));
     assertEquals(1, heard("DOWNLOADED").size());
+    // Nothing is downloading, so the service is not in the foreground.
+    assertTrue(shadowOf(host.service(AudioCacheService.class)).isForegroundStopped());
     start("DELETE", "FROM_URI", uri);
     host.pumpUntil(() -> path.equals(extra("DELETED", "TO_PATH")), 10000);
     assertFalse(new File(path).exists());
     assertFalse(host.service(AudioCacheService.class).isCached(uri));
+  }
+
+  @Test
+  public void anotherCacheFileIsLoadedUnderItsNameOnEachRequest() throws Exception {
+    seed("other.dat", "a", "READY");
+    start("LOAD_CACHE", "FILENAME", "other.dat");
+    host.pumpUntil(() -> heard("LOADED").size() == 1, 10000);
+    seed("other.dat", "a", "DOWNLOADED");
+    start("LOAD_CACHE", "FILENAME", "other.dat");
+    host.pumpUntil(() -> heard("LOADED").size() == 2, 10000);
+    assertEquals("DOWNLOADED", states(AudioCacheService.getCacheMap("other.dat"), "a"));
   }
 
   @Test
@@ -234,5 +247,14 @@ public class AudioCacheServiceTest {
     host.pumpUntil(() -> !worker.getThread().isAlive(), 20000);
     assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "CANCELLED"), states(uri));
     assertFalse(new File(request.getStringExtra(P + "extra.TO_PATH")).exists());
+  }
+
+  /** A cancel with no extras cancels whatever runs, here nothing. */
+  @Test
+  public void aCancelWithoutExtrasStopsTheDownloader() {
+    FileDownloader downloader = host.service(FileDownloader.class);
+    downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL", null, host.app, FileDownloader.class), 0, 1);
+    host.pump();
+    assertTrue(shadowOf(downloader).isStoppedBySelf());
   }
 }

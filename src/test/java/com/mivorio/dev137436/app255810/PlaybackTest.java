@@ -20,7 +20,10 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +89,18 @@ public class PlaybackTest extends RadioScreen {
     host.pumpUntil(() -> !nowPlaying.isEmpty(), 30000);
     assertEquals(Arrays.asList("Plain Talk"), nowPlaying);
     assertEquals("Plain Talk", text(R.id.track_title));
+  }
+
+  /** A station that takes the connection and then sends nothing ends the title lookup at its timeout. */
+  @Test
+  public void aTitleLookupOnASilentStationEndsAtItsTimeout() throws Exception {
+    host = new AppHost();
+    List<String> titles = new ArrayList<>();
+    try (ServerSocket silent = new ServerSocket(0)) {
+      new StreamMetadataTask((title, name) -> titles.add(title), 500).execute("http://localhost:" + silent.getLocalPort() + "/");
+      host.pumpUntil(() -> !titles.isEmpty(), 10000);
+    }
+    assertEquals(Arrays.asList(""), titles);
   }
 
   @Test

@@ -2,6 +2,7 @@ package com.mivorio.dev137436.app255810;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.widget.TextView;
@@ -51,5 +52,17 @@ public class RecreationTest {
     } finally {
       station.close();
     }
+  }
+
+  @Test
+  public void aScreenStoppedBeforeItsServicesConnectHoldsNoBindingAndBindsAgainOnItsNextStart() {
+    AppHost host = new AppHost();
+    ActivityController<Radio28110> controller = Robolectric.buildActivity(Radio28110.class).create().start();
+    controller.stop();
+    host.pump();
+    assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
+    controller.start();
+    host.pump();
+    assertEquals(2, shadowOf(host.app).getBoundServiceConnections().size());
   }
 }

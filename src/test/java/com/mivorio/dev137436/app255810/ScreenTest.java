@@ -29,6 +29,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** The screen around the list: toolbar, menus, theme colours, ads and refresh. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +87,18 @@ public class ScreenTest {
     LinearLayout ads = activity.findViewById(R.id.contentAdLayout);
     assertEquals(0, ads.getChildCount());
     assertEquals(0, ads.getLayoutParams().height);
+  }
+
+  @Test
+  public void theShuffleIndicatorTogglesAndTheRepeatIndicatorCycles() {
+    List<String> toasts = new ArrayList<>();
+    for (int id : new int[] {R.id.indicator_shuffle, R.id.indicator_shuffle, R.id.indicator_repeat,
+        R.id.indicator_repeat, R.id.indicator_repeat}) {
+      activity.findViewById(id).performClick();
+      toasts.add(ShadowToast.getTextOfLatestToast());
+    }
+    assertEquals(Arrays.asList("Shuffle is on", "Shuffle is off", "Repeating current song", "Repeating all songs",
+        "Repeat is off"), toasts);
   }
 
   private long savedTimestamp() throws Exception {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -65,6 +66,21 @@ public class StationListTest {
     controller.pause();
     assertEquals(0, controller.get().getPreferences(0).getInt("listIndex", -1));
     assertEquals("Stopped", controller.get().getPreferences(0).getString("playerState", ""));
+  }
+
+  @Test
+  public void anExpandedPlaylistReachesAnAudioServiceThatHasNone() {
+    AppHost host = new AppHost();
+    String extra = "com.mivorio.dev137436.app255810.PlaylistManager.extra.";
+    Radio28110_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(host.app).build());
+    host.app.startService(new Intent("com.mivorio.dev137436.app255810.Radio28110.PlaylistManager.action.EXPAND", null,
+        host.app, Radio28110_PlaylistManager.class)
+        .putExtra(extra + "FILES_RES_ID", R.array.Radio28110_track_files)
+        .putExtra(extra + "TITLES_RES_ID", R.array.Radio28110_track_titles)
+        .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Radio28110_track_descriptions)
+        .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Radio28110_track_types));
+    host.pump();
+    assertEquals(3, host.service(AudioService.class).getPlaylist().size());
   }
 
   private static Radio28110 startAndWaitForList(AppHost host) {
