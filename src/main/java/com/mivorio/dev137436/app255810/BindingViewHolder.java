@@ -17,10 +17,10 @@ public final class BindingViewHolder extends RecyclerView.ViewHolder implements 
     private Request request;
 
   public BindingViewHolder(ViewDataBinding binding) {
-        super(binding.b_3);
+        super(binding.getRoot());
         this.binding = binding;
         // expose this holder to the binding as variable 48
-        this.binding.a(48, this);
+        this.binding.setVariable(48, this);
     }
 
     @Override

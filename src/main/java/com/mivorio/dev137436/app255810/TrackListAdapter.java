@@ -72,7 +72,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<BindingViewHolder> {
   @Override
   public void onBindViewHolder(BindingViewHolder holder, int position) {
     AudioItem item = playlist.getItem(position);
-    View row = holder.binding.b_3;
+    View row = holder.binding.getRoot();
     ((TextView) row.findViewById(R.id.track_item_title)).setText(item.title);
     ((TextView) row.findViewById(R.id.track_item_description)).setText(item.description);
   }
