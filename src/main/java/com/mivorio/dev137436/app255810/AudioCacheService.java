@@ -82,7 +82,7 @@ public class AudioCacheService
       AudioCacheService.this.lastChangedTime = System.currentTimeMillis();
       Intent intent = new Intent();
       intent.setAction("com.mivorio.dev137436.app255810.AudioCache.broadcast.STATUS_CHANGE");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.mivorio.dev137436.app255810.extra.STATUS", status.name());
       intent.putExtra("com.mivorio.dev137436.app255810.extra.FILE", key);
       AudioCacheService.this.broadcastManager.sendBroadcast(intent);
@@ -97,13 +97,13 @@ public class AudioCacheService
   {
     super.onCreate();
     this.broadcastManager = LocalBroadcastManager.getInstance(this);
-    this.notificationManager = ((NotificationManager)getSystemService("notification"));
-    if (Build.VERSION.SDK_INT >= 26)
+    this.notificationManager = ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE));
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
     {
-      // Importance 2 is IMPORTANCE_LOW, which has no sound, and -1 is VISIBILITY_SECRET. The id
-      // "audio_cache" must match the one used in getNotificationBuilder.
-      NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-      channel.setLockscreenVisibility(-1);
+      // IMPORTANCE_LOW has no sound. The id "audio_cache" must match the one used in
+      // getNotificationBuilder.
+      NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+      channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
       channel.setShowBadge(false);
       channel.enableLights(false);
       channel.enableVibration(false);
@@ -123,7 +123,7 @@ public class AudioCacheService
       filter.addAction("com.mivorio.dev137436.app255810.FileDownloader.broadcast.PROGRESS");
       filter.addAction("com.mivorio.dev137436.app255810.FileDownloader.broadcast.CANCELLED");
       filter.addAction("com.mivorio.dev137436.app255810.FileDownloader.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.downloaderReceiver = new FileDownloaderReceiver();
       if (this.downloaderReceiver != null) {
         this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
@@ -134,7 +134,7 @@ public class AudioCacheService
       IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app255810.AudioCacheSaver.broadcast.SAVED");
       filter.addAction("com.mivorio.dev137436.app255810.AudioCacheSaver.broadcast.CANCELLED");
       filter.addAction("com.mivorio.dev137436.app255810.AudioCacheSaver.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.saverReceiver = new AudioCacheSaverReceiver();
       if (this.saverReceiver != null)
       {
@@ -149,7 +149,7 @@ public class AudioCacheService
       filter.addAction("com.mivorio.dev137436.app255810.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
       filter.addAction("com.mivorio.dev137436.app255810.AudioCacheLoader.broadcast.CANCELLED");
       filter.addAction("com.mivorio.dev137436.app255810.AudioCacheLoader.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.loaderReceiver = new AudioCacheLoaderReceiver();
       if (this.loaderReceiver != null)
       {
@@ -163,7 +163,7 @@ public class AudioCacheService
       IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app255810.AudioCacheUpdater.broadcast.SAVED");
       filter.addAction("com.mivorio.dev137436.app255810.AudioCacheUpdater.broadcast.CANCELLED");
       filter.addAction("com.mivorio.dev137436.app255810.AudioCacheUpdater.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.updaterReceiver = new AudioCacheUpdaterReceiver();
       if (this.updaterReceiver != null) {
         this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
@@ -240,8 +240,8 @@ public class AudioCacheService
         }
       }
     }
-    // 2 is START_NOT_STICKY, so the system does not restart the service after killing it.
-    return 2;
+    // START_NOT_STICKY, so the system does not restart the service after killing it.
+    return START_NOT_STICKY;
   }
   
   private void onSave(Intent intent)
@@ -352,7 +352,7 @@ public class AudioCacheService
     if (this.notificationBuilder == null) {
       this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
         .setContentTitle(getString(R.string.status_downloading))
-        .setCategory("service")
+        .setCategory(NotificationCompat.CATEGORY_SERVICE)
         .setSmallIcon(android.R.drawable.stat_sys_download)
         .setTicker("")
         .setOnlyAlertOnce(true)
@@ -423,12 +423,12 @@ public class AudioCacheService
   }
   
   /**
-   * Mode 0 is MODE_PRIVATE. apply() writes in the background. Empty names are not recorded.
+   * apply() writes in the background. Empty names are not recorded.
    */
   private static void markNotFound(Context context, String filePath)
   {
     if ((filePath != null) && (filePath.length() > 0)) {
-      SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+      SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
       if (prefs != null)
       {
         SharedPreferences.Editor editor = prefs.edit();
@@ -503,7 +503,7 @@ public class AudioCacheService
   {
     Intent intent = new Intent();
     intent.setAction("com.mivorio.dev137436.app255810.AudioCache.broadcast.LOADED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.mivorio.dev137436.app255810.extra.FILENAME", cacheName);
     this.broadcastManager.sendBroadcast(intent);
   }
@@ -512,7 +512,7 @@ public class AudioCacheService
   {
     Intent intent = new Intent();
     intent.setAction("com.mivorio.dev137436.app255810.AudioCache.broadcast.CANCELLED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.mivorio.dev137436.app255810.extra.FILENAME", cacheName);
     this.broadcastManager.sendBroadcast(intent);
   }
@@ -521,7 +521,7 @@ public class AudioCacheService
   {
     Intent intent = new Intent();
     intent.setAction("com.mivorio.dev137436.app255810.AudioCache.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.mivorio.dev137436.app255810.extra.FILE", "");
     this.broadcastManager.sendBroadcast(intent);
   }
@@ -530,7 +530,7 @@ public class AudioCacheService
   {
     Intent intent = new Intent();
     intent.setAction("com.mivorio.dev137436.app255810.AudioCache.broadcast.DELETED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.mivorio.dev137436.app255810.extra.FROM_URI", uri);
     intent.putExtra("com.mivorio.dev137436.app255810.extra.TO_PATH", cachePath);
     this.broadcastManager.sendBroadcast(intent);
@@ -540,7 +540,7 @@ public class AudioCacheService
   {
     Intent intent = new Intent();
     intent.setAction("com.mivorio.dev137436.app255810.AudioCache.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.mivorio.dev137436.app255810.extra.ERROR_MESSAGE", message);
     intent.putExtra("com.mivorio.dev137436.app255810.extra.FILE", key);
     this.broadcastManager.sendBroadcast(intent);
@@ -550,7 +550,7 @@ public class AudioCacheService
   {
     Intent intent = new Intent();
     intent.setAction("com.mivorio.dev137436.app255810.AudioCache.broadcast.DOWNLOADED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.mivorio.dev137436.app255810.extra.FROM_URI", uri);
     intent.putExtra("com.mivorio.dev137436.app255810.extra.TO_PATH", cachePath);
     this.broadcastManager.sendBroadcast(intent);
@@ -560,7 +560,7 @@ public class AudioCacheService
   {
     Intent intent = new Intent();
     intent.setAction("com.mivorio.dev137436.app255810.AudioCache.broadcast.ALREADY_IN_CACHE");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.mivorio.dev137436.app255810.extra.FROM_URI", uri);
     intent.putExtra("com.mivorio.dev137436.app255810.extra.TO_PATH", cachePath);
     this.broadcastManager.sendBroadcast(intent);
@@ -825,7 +825,7 @@ public class AudioCacheService
           AudioCacheService.this.addPendingDownload(uri);
           Intent downloadingIntent = new Intent();
           downloadingIntent.setAction("com.mivorio.dev137436.app255810.AudioCache.broadcast.DOWNLOADING");
-          downloadingIntent.addCategory("android.intent.category.DEFAULT");
+          downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
           downloadingIntent.putExtra("com.mivorio.dev137436.app255810.extra.FROM_URI", uri);
           downloadingIntent.putExtra("com.mivorio.dev137436.app255810.extra.TO_PATH", cachePath);
           AudioCacheService.this.broadcastManager.sendBroadcast(downloadingIntent);
@@ -954,7 +954,7 @@ public class AudioCacheService
           {
             Intent errorIntent = new Intent();
             errorIntent.setAction("com.mivorio.dev137436.app255810.AudioCache.broadcast.ERROR");
-            errorIntent.addCategory("android.intent.category.DEFAULT");
+            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
             errorIntent.putExtra("com.mivorio.dev137436.app255810.extra.ERROR_MESSAGE", message);
             errorIntent.putExtra("com.mivorio.dev137436.app255810.extra.FILE", uri);
             AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
@@ -1006,7 +1006,7 @@ public class AudioCacheService
           AudioCacheService.this.lastSavedTime = AudioCacheService.this.savingTime;
           Intent savedIntent = new Intent();
           savedIntent.setAction("com.mivorio.dev137436.app255810.AudioCache.broadcast.SAVED");
-          savedIntent.addCategory("android.intent.category.DEFAULT");
+          savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           savedIntent.putExtra("com.mivorio.dev137436.app255810.extra.FILENAME", saveFileName);
           AudioCacheService.this.broadcastManager.sendBroadcast(savedIntent);
           AudioCacheService.this.savingFileName = "";

@@ -271,7 +271,7 @@ public class Radio28110 extends MivorioActivity implements View.OnClickListener,
       cacheService = audioCacheService;
       String mergeFileName = "Radio28110_cache.dat";
       if (mergeFileName.length() > 0) {
-        SharedPreferences prefs = cacheService.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences prefs = cacheService.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
         if (prefs != null) {
           // The flag key is "notfound_" plus the file name, e.g. notfound_Radio28110_cache.dat,
           // read from the AudioCacheService preferences.
@@ -1529,7 +1529,7 @@ public class Radio28110 extends MivorioActivity implements View.OnClickListener,
   }
 
   private boolean canWriteSettings() {
-    if (Build.VERSION.SDK_INT < 23) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
       // No special permission needed
       return true;
     }
@@ -1936,8 +1936,8 @@ public class Radio28110 extends MivorioActivity implements View.OnClickListener,
    * Returns true if the external storage is mounted.
    */
   private static boolean isExternalStorageMounted() {
-    // "mounted" is Environment.MEDIA_MOUNTED, so read-only storage does not count.
-    return "mounted".equals(Environment.getExternalStorageState());
+    // Read-only storage does not count.
+    return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
   }
 
   private boolean cachedFileExists(String fileName) {

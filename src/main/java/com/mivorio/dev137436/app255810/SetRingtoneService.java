@@ -73,7 +73,7 @@ public class SetRingtoneService extends IntentService {
     ContentResolver resolver = getContentResolver();
     try (InputStream in = item.isAsset() ? getAssets().open(source) : new FileInputStream(source)) {
       String name = new File(source).getName();
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
         values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
         Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
