@@ -273,7 +273,7 @@ public class AudioCacheService
     String fromUri = intent.getStringExtra("com.mivorio.dev137436.app255810.extra.FROM_URI");
     boolean overWrite = intent.getBooleanExtra("com.mivorio.dev137436.app255810.extra.OVERWRITE", false);
     boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev137436.app255810.extra.AUTOPLAY", false);
-    PendingIntent autoPlayIntent = (PendingIntent)intent.getParcelableExtra("com.mivorio.dev137436.app255810.extra.AUTOPLAY_INTENT");
+    PendingIntent autoPlayIntent = intent.getParcelableExtra("com.mivorio.dev137436.app255810.extra.AUTOPLAY_INTENT");
     download(fromUri, overWrite, autoPlay, autoPlayIntent);
   }
   
@@ -396,7 +396,7 @@ public class AudioCacheService
   public static AudioCacheMap getCacheMap(String filePath)
   {
     if ((filePath != null) && (filePath.length() > 0) && (cacheMaps != null)) {
-      return (AudioCacheMap)cacheMaps.get(filePath);
+      return cacheMaps.get(filePath);
     }
     return null;
   }
@@ -844,7 +844,7 @@ public class AudioCacheService
             boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev137436.app255810.extra.AUTOPLAY", false);
             if (autoPlay)
             {
-              PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.mivorio.dev137436.app255810.extra.AUTOPLAY_INTENT");
+              PendingIntent pendingIntent = intent.getParcelableExtra("com.mivorio.dev137436.app255810.extra.AUTOPLAY_INTENT");
               if (pendingIntent != null) {
                 try
                 {
@@ -1146,7 +1146,7 @@ public class AudioCacheService
           boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev137436.app255810.extra.AUTOPLAY", false);
           if (autoPlay)
           {
-            PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.mivorio.dev137436.app255810.extra.AUTOPLAY_INTENT");
+            PendingIntent pendingIntent = intent.getParcelableExtra("com.mivorio.dev137436.app255810.extra.AUTOPLAY_INTENT");
             if (pendingIntent != null) {
               try
               {

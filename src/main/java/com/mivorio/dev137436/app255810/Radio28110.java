@@ -364,7 +364,7 @@ public class Radio28110 extends MivorioActivity implements View.OnClickListener,
       toolbarColor = title;
 
       // Set background color on music controls
-      LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+      LinearLayout musicControls = findViewById(R.id.music_controls);
       if (musicControls != null) {
         musicControls.setBackgroundColor(toolbarColor);
       }
@@ -383,7 +383,7 @@ public class Radio28110 extends MivorioActivity implements View.OnClickListener,
 
     // The stub is replaced by radio_controls. With NO_ID the inflated root keeps the id its layout
     // declares instead of the stub's.
-    ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
+    ViewStub vs = findViewById(R.id.music_controls);
     if (vs != null) {
       vs.setLayoutResource(R.layout.radio_controls);
       vs.setInflatedId(View.NO_ID);
@@ -395,27 +395,27 @@ public class Radio28110 extends MivorioActivity implements View.OnClickListener,
 
     // Get button references so they can be shown/hidden
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       playButton.setOnClickListener(this);
     }
 
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
 
     if (stopButton == null) {
-      stopButton = (ImageButton) findViewById(R.id.stop);
+      stopButton = findViewById(R.id.stop);
     }
     if (stopButton != null) {
       stopButton.setOnClickListener(this);
     }
 
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
 
     layoutManager = new LinearLayoutManager(this);
@@ -447,7 +447,7 @@ public class Radio28110 extends MivorioActivity implements View.OnClickListener,
       showingTrackInfo = restoringTrackInfo;
       // The key "LastBad7Html" must match the one written in onSaveInstanceState.
       lastBadUrl = savedInstanceState.getString("LastBad7Html");
-      gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
       if (gettingTrackInfo != null) {
         restoringTrackInfo = true;
       }
@@ -524,7 +524,7 @@ public class Radio28110 extends MivorioActivity implements View.OnClickListener,
     // Hardware volume controls adjust the music stream
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    ActivityTracker.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    ActivityTracker.loadAd(this, findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -778,7 +778,7 @@ public class Radio28110 extends MivorioActivity implements View.OnClickListener,
           break;
         }
 
-        TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+        TextView title = trackInfoView.findViewById(R.id.title_text);
         if (title != null) {
           if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
             title.setText(trackInfoTitle);
@@ -791,7 +791,7 @@ public class Radio28110 extends MivorioActivity implements View.OnClickListener,
         // Artist is optional
         View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
         View artistLine = trackInfoView.findViewById(R.id.artist_line);
-        TextView artist = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        TextView artist = trackInfoView.findViewById(R.id.artist_text);
         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
           if (artistHeading != null) {
             artistHeading.setVisibility(View.VISIBLE);
@@ -819,7 +819,7 @@ public class Radio28110 extends MivorioActivity implements View.OnClickListener,
         // Album is optional
         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
         View albumLine = trackInfoView.findViewById(R.id.album_line);
-        TextView album = (TextView) trackInfoView.findViewById(R.id.album_text);
+        TextView album = trackInfoView.findViewById(R.id.album_text);
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
           if (albumHeading != null) {
             albumHeading.setVisibility(View.VISIBLE);
@@ -847,7 +847,7 @@ public class Radio28110 extends MivorioActivity implements View.OnClickListener,
         // Year is optional
         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
         View yearLine = trackInfoView.findViewById(R.id.year_line);
-        TextView year = (TextView) trackInfoView.findViewById(R.id.year_text);
+        TextView year = trackInfoView.findViewById(R.id.year_text);
         if (trackInfoYear != null && trackInfoYear.length() > 0) {
           if (yearHeading != null) {
             yearHeading.setVisibility(View.VISIBLE);
@@ -875,7 +875,7 @@ public class Radio28110 extends MivorioActivity implements View.OnClickListener,
         // Shoutcast is optional
         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
         View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
           if (shoutcastHeading != null) {
             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -903,7 +903,7 @@ public class Radio28110 extends MivorioActivity implements View.OnClickListener,
         // Description is optional
         View descrHeading = trackInfoView.findViewById(R.id.description_heading);
         View descrLine = trackInfoView.findViewById(R.id.description_line);
-        TextView descr = (TextView) trackInfoView.findViewById(R.id.description_text);
+        TextView descr = trackInfoView.findViewById(R.id.description_text);
         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
           if (descrHeading != null) {
             descrHeading.setVisibility(View.VISIBLE);
@@ -914,7 +914,7 @@ public class Radio28110 extends MivorioActivity implements View.OnClickListener,
           if (descr != null) {
             descr.setText(trackInfoDescription);
             descr.setVisibility(View.VISIBLE);
-            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               // Restore scroll position
               scrollView.post(new Runnable() {
@@ -1725,7 +1725,7 @@ public class Radio28110 extends MivorioActivity implements View.OnClickListener,
     // text elsewhere.
     statusText = title;
     if (trackTitleView == null) {
-      trackTitleView = (TextView) findViewById(R.id.track_title);
+      trackTitleView = findViewById(R.id.track_title);
     }
     if (trackTitleView != null) {
       trackTitleView.setText(title);
@@ -1734,7 +1734,7 @@ public class Radio28110 extends MivorioActivity implements View.OnClickListener,
 
   private void setTimeText(String text) {
     if (timeView == null) {
-      timeView = (TextView) findViewById(R.id.time_current);
+      timeView = findViewById(R.id.time_current);
     }
     if (timeView != null) {
       timeView.setText(text);
@@ -1743,7 +1743,7 @@ public class Radio28110 extends MivorioActivity implements View.OnClickListener,
 
   private void resetProgress() {
     if (seekBar == null) {
-      seekBar = (SeekBar) findViewById(R.id.seekbar);
+      seekBar = findViewById(R.id.seekbar);
     }
     if (seekBar != null) {
       seekBar.setProgress(0);
@@ -1907,26 +1907,26 @@ public class Radio28110 extends MivorioActivity implements View.OnClickListener,
       accentColor = ThemeUtils.getAccentColorOnWhite(ThemeUtils.obtainTheme(this, toolbarTheme), themeColor);
     }
 
-    ImageView play = (ImageView) findViewById(R.id.play);
+    ImageView play = findViewById(R.id.play);
     if (play != null) {
       play.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView pause = (ImageView) findViewById(R.id.pause);
+    ImageView pause = findViewById(R.id.pause);
     if (pause != null) {
       pause.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
     }
 
-    TextView trackTitle = (TextView) findViewById(R.id.track_title);
+    TextView trackTitle = findViewById(R.id.track_title);
     if (trackTitle != null) {
       trackTitle.setTextColor(themeColor);
     }
 
-    TextView timeText = (TextView) findViewById(R.id.time_current);
+    TextView timeText = findViewById(R.id.time_current);
     if (timeText != null) {
       timeText.setTextColor(themeColor);
     }
 
-    ImageView stop = (ImageView) findViewById(R.id.stop);
+    ImageView stop = findViewById(R.id.stop);
     if (stop != null) {
       stop.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
     }
@@ -2385,14 +2385,14 @@ public class Radio28110 extends MivorioActivity implements View.OnClickListener,
     visible = visible && isPlaylistPlaying();
 
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       playButton.setVisibility(visible ? View.GONE : View.VISIBLE);
     }
 
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       pauseButton.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -2475,7 +2475,7 @@ public class Radio28110 extends MivorioActivity implements View.OnClickListener,
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    ActivityTracker.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    ActivityTracker.loadAd(this, findViewById(R.id.contentAdLayout));
   }
 
   @Override

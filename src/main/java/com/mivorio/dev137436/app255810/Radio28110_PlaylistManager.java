@@ -240,7 +240,7 @@ public class Radio28110_PlaylistManager extends IntentService
                 final String filePath = intent.getStringExtra(EXTRA_FILENAME);
                 // The 24 hour default (24*60*60*1000 = 86,400,000 ms) applies only when the extra
                 // is absent. createLoadIntent always sets 0, which turns the age check off.
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (long) (24 * 60 * 60 * 1000));
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
                 // A null or empty path ends in ERROR_LOADING without creating a loader.
                 if ((filePath == null) || (filePath.equals(""))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
