@@ -61,7 +61,7 @@ public class AudioCacheService
       if (success) {
         AudioCacheService.this.broadcastDeleted(key, path);
       } else {
-        AudioCacheService.this.broadcastErrorFor(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[] { path }));
+        AudioCacheService.this.broadcastErrorFor(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
       }
     }
   };
@@ -316,7 +316,7 @@ public class AudioCacheService
           {
             @Override
             public final void onDeleteFinished(boolean deleted) {}
-          }).execute(new String[] {cachePath});
+          }).execute(cachePath);
         }
         // The name is flagged as not found in preferences and removed from the registry, so
         // getCacheMap returns null for it afterwards.
@@ -334,7 +334,6 @@ public class AudioCacheService
   {
     if (hasUnsavedChanges())
     {
-      long lastChangedTime = System.currentTimeMillis();
       startSaver(this.currentFileName, this.cacheMap);
     }
   }
@@ -410,7 +409,7 @@ public class AudioCacheService
     if ((filePath != null) && (filePath.length() > 0))
     {
       if (cacheMaps == null) {
-        cacheMaps = new ConcurrentHashMap();
+        cacheMaps = new ConcurrentHashMap<>();
       }
       if (cacheMaps != null) {
         if (cacheMap != null) {
@@ -660,8 +659,7 @@ public class AudioCacheService
       {
         if (!overWrite)
         {
-          boolean isCached = this.cacheMap.isCached(uri);
-          if (isCached)
+          if (this.cacheMap.isCached(uri))
           {
             String cachePath = this.cacheMap.getPath(uri);
             // A cached entry only counts if its file is still on disk. Otherwise the call falls
@@ -704,7 +702,7 @@ public class AudioCacheService
           // The downloader always gets OVERWRITE false. The overWrite argument only decides
           // whether the cache check above is skipped.
           intent.putExtra("com.mivorio.dev137436.app255810.extra.OVERWRITE", false);
-          ArrayList<String> unacceptableMimeTypes = new ArrayList();
+          ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
           // A response typed text/html is listed as unacceptable to the downloader.
           unacceptableMimeTypes.add("text/html");
           intent.putStringArrayListExtra("com.mivorio.dev137436.app255810.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
@@ -724,8 +722,7 @@ public class AudioCacheService
   {
     if ((this.cacheMap != null) && (uri != null) && (uri.length() > 0))
     {
-      boolean isCached = this.cacheMap.isCached(uri);
-      if (isCached)
+      if (this.cacheMap.isCached(uri))
       {
         final String path = this.cacheMap.getPath(uri);
         if ((path != null) && (path.length() > 0))
@@ -745,10 +742,10 @@ public class AudioCacheService
                 }
                 else
                 {
-                  AudioCacheService.this.broadcastErrorFor(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[] { path }));
+                  AudioCacheService.this.broadcastErrorFor(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                 }
               }
-            }).execute(new String[] { path });
+            }).execute(path);
           } else {
             // With no file on disk, the entry is reset at once and no DELETED broadcast is sent.
             this.cacheMap.setDownloaded(uri, false);
@@ -1157,8 +1154,7 @@ public class AudioCacheService
           }
           // The DOWNLOADED broadcast goes out either way, but only URIs pending in this instance
           // release a foreground count.
-          boolean isPending = AudioCacheService.this.isPending(uri);
-          if (isPending)
+          if (AudioCacheService.this.isPending(uri))
           {
             if (AudioCacheService.this.pendingDownloads != null)
             {
@@ -1189,8 +1185,7 @@ public class AudioCacheService
         String uri = intent.getStringExtra("com.mivorio.dev137436.app255810.extra.KEY");
         if ((uri != null) && (uri.length() > 0))
         {
-          boolean isPending = AudioCacheService.this.isPending(uri);
-          if (isPending)
+          if (AudioCacheService.this.isPending(uri))
           {
             if (AudioCacheService.this.pendingDownloads != null)
             {
@@ -1214,8 +1209,7 @@ public class AudioCacheService
         String uri = intent.getStringExtra("com.mivorio.dev137436.app255810.extra.KEY");
         if ((uri != null) && (uri.length() > 0))
         {
-          boolean isPending = AudioCacheService.this.isPending(uri);
-          if (isPending)
+          if (AudioCacheService.this.isPending(uri))
           {
             if (AudioCacheService.this.pendingDownloads != null)
             {

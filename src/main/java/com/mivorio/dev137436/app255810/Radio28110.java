@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -275,7 +274,7 @@ public class Radio28110 extends MivorioActivity implements View.OnClickListener,
         if (prefs != null) {
           // The flag key is "notfound_" plus the file name, e.g. notfound_Radio28110_cache.dat,
           // read from the AudioCacheService preferences.
-          notFound = prefs.getBoolean("notfound_".concat(String.valueOf(mergeFileName)), false);
+          notFound = prefs.getBoolean("notfound_" + mergeFileName, false);
         }
         // The merge is skipped when the file was reported missing, or when it is already the
         // loaded cache file.
@@ -742,7 +741,7 @@ public class Radio28110 extends MivorioActivity implements View.OnClickListener,
         // Track info
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        Dialog dlg = new android.support.v7.app.AlertDialog.Builder(this)
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
             .setTitle(R.string.track_info_dialog_title)
             .setView(trackInfoView)
             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -758,7 +757,6 @@ public class Radio28110 extends MivorioActivity implements View.OnClickListener,
                 showingTrackInfo = false;
               }
             }).create();
-        dialog = dlg;
         break;
       }
       default:
@@ -993,11 +991,10 @@ public class Radio28110 extends MivorioActivity implements View.OnClickListener,
           // Execute task to get the stream's info
           StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
           trackInfoTask = task;
-          task.execute(new String[]{track.uri});
+          task.execute(track.uri);
         }
         else {
-          ShoutcastInfo info = ShoutcastInfo.empty();
-          showTrackInfo(track, info);
+          showTrackInfo(track, ShoutcastInfo.empty());
         }
       }
       else {
@@ -1017,7 +1014,7 @@ public class Radio28110 extends MivorioActivity implements View.OnClickListener,
               uri = parentPath + "/" + uri;
             }
 
-            task.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
+            task.execute(getAssets().openFd(uri));
           }
           catch (IOException e) {
             // A missing asset ends the lookup without a toast: the state is cleared and the
@@ -1038,7 +1035,7 @@ public class Radio28110 extends MivorioActivity implements View.OnClickListener,
         else {
           UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
           trackInfoTask = task;
-          task.execute(new String[]{track.uri});
+          task.execute(track.uri);
         }
       }
       break;
