@@ -9,7 +9,7 @@ import android.view.ViewGroup;
  */
 public abstract class AdProvider {
 
-  public abstract boolean loadAd(Activity activity, ViewGroup mAdContainer, int mDefaultAdHeight);
+  public abstract boolean loadAd(Activity activity, ViewGroup adContainer, int defaultAdHeight);
 
   protected abstract boolean attachAdView(Activity activity, View adView);
 

@@ -684,9 +684,9 @@ public class AudioCacheService
           this.cacheMap.setStatus(uri, CacheItem.CacheState.QUEUED);
           File dir = new File(this.cacheMap.getDirectory());
           dir.mkdirs();
-          String tempPath = this.cacheMap.createPath(uri);
+          String downloadPath = this.cacheMap.createPath(uri);
           // The new path is stored in the map first, so TO_PATH below is read back from the map.
-          this.cacheMap.setPath(uri, tempPath);
+          this.cacheMap.setPath(uri, downloadPath);
           Intent intent = new Intent(this, FileDownloader.class);
           intent.putExtra("com.mivorio.dev137436.app255810.extra.FROM_URI", uri);
           intent.putExtra("com.mivorio.dev137436.app255810.extra.TO_PATH", this.cacheMap.getPath(uri));
@@ -847,7 +847,7 @@ public class AudioCacheService
                 {
                   pendingIntent.send();
                 }
-                catch (PendingIntent.CanceledException localCanceledException) {}
+                catch (PendingIntent.CanceledException ignored) {}
               }
             }
             // isPending is read before the URI is removed from pendingDownloads. Reading it after
@@ -1149,7 +1149,7 @@ public class AudioCacheService
               {
                 pendingIntent.send();
               }
-              catch (PendingIntent.CanceledException localCanceledException) {}
+              catch (PendingIntent.CanceledException ignored) {}
             }
           }
           // The DOWNLOADED broadcast goes out either way, but only URIs pending in this instance

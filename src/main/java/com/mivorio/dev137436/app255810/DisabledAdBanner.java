@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 public final class DisabledAdBanner extends AdProvider {
 
   @Override
-  public boolean loadAd(Activity activity, ViewGroup mAdContainer, int mDefaultAdHeight) {
+  public boolean loadAd(Activity activity, ViewGroup adContainer, int defaultAdHeight) {
     return false;
   }
 

@@ -62,7 +62,7 @@ public class Radio28110 extends MivorioActivity implements View.OnClickListener,
 
   private static boolean enabled = true;
 
-  private static MivorioActivity.ParentResolver navigationHelper = new MivorioActivity.ParentResolver();
+  private static MivorioActivity.ParentResolver parentResolver = new MivorioActivity.ParentResolver();
 
   /**
    * Stays -1 until onCreate finds this class in the activity list.
@@ -582,7 +582,7 @@ public class Radio28110 extends MivorioActivity implements View.OnClickListener,
 
   @Override
   protected boolean isParentReachable() {
-    return navigationHelper.isReachable(this, "material");
+    return parentResolver.isReachable(this, "material");
   }
 
   @Override

@@ -140,10 +140,10 @@ public class Radio28110_PlaylistManager extends IntentService
         // Key "STATUS" holds a PlaylistStatus name written by putStatus.
         final SharedPreferences preferences = context.getSharedPreferences(SHARED_PREF_FILE, MODE_PRIVATE);
         if ((preferences != null) && preferences.contains("STATUS")) {
-            String temp = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+            String statusName = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
             // name.
-            result = PlaylistStatus.valueOf(temp);
+            result = PlaylistStatus.valueOf(statusName);
         }
         return result;
     }
@@ -182,8 +182,8 @@ public class Radio28110_PlaylistManager extends IntentService
      *  {@code false} otherwise.
      */
     static boolean isLoading(ContextWrapper context) {
-        final PlaylistStatus temp = readStatus(context);
-        return ((temp == PlaylistStatus.LOADING) || (temp == PlaylistStatus.EXPANDING));
+        final PlaylistStatus status = readStatus(context);
+        return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
     /**
@@ -195,8 +195,8 @@ public class Radio28110_PlaylistManager extends IntentService
      *  {@code false} otherwise.
      */
     static boolean isSaving(ContextWrapper context) {
-        final PlaylistStatus temp = readStatus(context);
-        return ((temp == PlaylistStatus.SAVING) || (temp == PlaylistStatus.EXPANDING));
+        final PlaylistStatus status = readStatus(context);
+        return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
 
 
@@ -246,14 +246,14 @@ public class Radio28110_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filePath, null);
                 } else {
-                    final Playlist temp = loadPlaylist(filePath, maxAgeMillisecs);
+                    final Playlist loadedPlaylist = loadPlaylist(filePath, maxAgeMillisecs);
                     // Cancellation is checked after the load, so a cancelled request reports
                     // CANCELLED_LOADING even if a playlist was read.
                     if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filePath, null);
-                    } else if (temp != null) {
-                        broadcastPlaylistLoaded(filePath, temp);
+                    } else if (loadedPlaylist != null) {
+                        broadcastPlaylistLoaded(filePath, loadedPlaylist);
                     } else {
                         // Carries the status loadPlaylist left behind: NOT_FOUND, STALE or
                         // ERROR_LOADING. A FAILED load leaves LOADING.
@@ -270,7 +270,7 @@ public class Radio28110_PlaylistManager extends IntentService
                     broadcastError(null, null);
                 } else {
                     final String currentPlaylistId = sourcePlaylist.id;
-                    final Playlist temp;
+                    final Playlist expandedPlaylist;
                     // All four extras must name string array resources. With the default 0,
                     // getStringArray throws Resources.NotFoundException.
                     final int otherTrackUrisResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -284,13 +284,13 @@ public class Radio28110_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
-                        temp = null;
+                        expandedPlaylist = null;
                     } else if (sourcePlaylist == null) {
-                        temp = null;
+                        expandedPlaylist = null;
                     } else {
                         Resources resources = getResources();
                         if (resources == null) {
-                            temp = null;
+                            expandedPlaylist = null;
                         } else {
                             // Use a builder to expand the current playlist.
                             expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
@@ -305,9 +305,9 @@ public class Radio28110_PlaylistManager extends IntentService
                                 expander.repeatMode = sourcePlaylist.repeatMode;
                                 expander.order = sourcePlaylist.order;
                                 expander.position = sourcePlaylist.position;
-                                temp = expander.addTracks(otherTrackUris, otherTrackTitles, otherTrackDescriptions, otherTrackTypes).build();
+                                expandedPlaylist = expander.addTracks(otherTrackUris, otherTrackTitles, otherTrackDescriptions, otherTrackTypes).build();
                             } else {
-                                temp = null;
+                                expandedPlaylist = null;
                             }
                         }
                     }
@@ -316,18 +316,18 @@ public class Radio28110_PlaylistManager extends IntentService
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylistId);
-                    } else if (temp != null) {
+                    } else if (expandedPlaylist != null) {
                         // Expanding of the current playlist is finished
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Inform other components about the expansion.
-                        AudioService.onPlaylistExpanded(temp);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // This replaces currentPlaylist with the expanded playlist.
-                        broadcastPlaylistExpanded(temp);
+                        broadcastPlaylistExpanded(expandedPlaylist);
                         if (saveWhenExpanded) {
                             // Status then moves from EXPANDED to SAVING, and finally to SAVED or
                             // ERROR_SAVING.
-                            savePlaylist(temp, filePath);
+                            savePlaylist(expandedPlaylist, filePath);
                         }
                     } else {
                         // Error while expanding

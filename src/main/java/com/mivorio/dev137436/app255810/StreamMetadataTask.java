@@ -93,8 +93,8 @@ final class StreamMetadataTask extends AsyncTask<String, Void, StreamMetadataTas
                     if(bis != null){
                         try {
                             bis.close();
-                        } catch (IOException ex2) {
-                            ex2.printStackTrace();
+                        } catch (IOException ex) {
+                            ex.printStackTrace();
                         }
                     }
                     return info;
@@ -142,8 +142,8 @@ final class StreamMetadataTask extends AsyncTask<String, Void, StreamMetadataTas
                 if(bis != null){
                     try {
                         bis.close();
-                    } catch (IOException ex2) {
-                        ex2.printStackTrace();
+                    } catch (IOException ex) {
+                        ex.printStackTrace();
                     }
                 }
                 return info;
