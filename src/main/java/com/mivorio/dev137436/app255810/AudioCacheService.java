@@ -452,7 +452,7 @@ public class AudioCacheService
     if ((fileName != null) && (fileName.length() > 0) && (cacheMap != null) && 
       (!fileName.equals(this.savingFileName)))
     {
-      Intent intent = new Intent(this, com.mivorio.dev137436.app255810.AudioCacheSaver.class);
+      Intent intent = new Intent(this, AudioCacheSaver.class);
       // The saver intent carries only the file name, so the map is registered under that name
       // before the saver starts.
       registerCacheMap(fileName, cacheMap);
@@ -626,7 +626,7 @@ public class AudioCacheService
   {
     if ((cacheName != null) && (cacheName.length() > 0) && (!cacheName.equals(this.loadingFileName)))
     {
-      Intent intent = new Intent(this, com.mivorio.dev137436.app255810.AudioCacheLoader.class);
+      Intent intent = new Intent(this, AudioCacheLoader.class);
       intent.putExtra("com.mivorio.dev137436.app255810.extra.FILENAME", cacheName);
       this.loadingFileName = cacheName;
       startService(intent);
@@ -883,7 +883,7 @@ public class AudioCacheService
             String cachePath = intent.getStringExtra("com.mivorio.dev137436.app255810.extra.TO_PATH");
             if (((audioCacheFileName != null) && (!audioCacheFileName.isEmpty())) && ((uri != null) && (!uri.isEmpty())) && ((cachePath != null) && (!cachePath.isEmpty())))
             {
-              Intent service = new Intent("com.mivorio.dev137436.app255810.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), com.mivorio.dev137436.app255810.AudioCacheUpdater.class);
+              Intent service = new Intent("com.mivorio.dev137436.app255810.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
               if (intent != null) {
                 service.putExtras(intent.getExtras());
               }

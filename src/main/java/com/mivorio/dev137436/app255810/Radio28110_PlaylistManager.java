@@ -96,16 +96,16 @@ public class Radio28110_PlaylistManager extends IntentService
 
     private static final String SHARED_PREF_FILE = "com.mivorio.dev137436.app255810.Radio28110.PlaylistManager";
 
-    private static final String EXTRA_FILENAME = ("com.mivorio.dev137436.app255810.PlaylistManager.extra.FILENAME");
-    private static final String EXTRA_PLAYLIST_ID = ("com.mivorio.dev137436.app255810.PlaylistManager.extra.PLAYLIST_ID");
-    private static final String EXTRA_STATUS = ("com.mivorio.dev137436.app255810.PlaylistManager.extra.STATUS");
+    private static final String EXTRA_FILENAME = "com.mivorio.dev137436.app255810.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev137436.app255810.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_STATUS = "com.mivorio.dev137436.app255810.PlaylistManager.extra.STATUS";
 
     /**
      * Shared by every action and broadcast name, e.g. load becomes
      * "com.mivorio.dev137436.app255810.Radio28110.PlaylistManager.action.LOAD".
      */
     public static String getActionPrefix() {
-        return ("com.mivorio.dev137436.app255810.Radio28110") + ".PlaylistManager.";
+        return "com.mivorio.dev137436.app255810.Radio28110.PlaylistManager.";
     }
 
 
@@ -123,7 +123,7 @@ public class Radio28110_PlaylistManager extends IntentService
         /*
          * A "max age" of 0 milliseconds disables the staleness check.
          */
-        result.putExtra(EXTRA_MAX_AGE_MILLISECS, (0L));
+        result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return result;
     }
 

@@ -82,10 +82,10 @@ final class StreamMetadataTask extends AsyncTask<String, Void, StreamMetadataTas
 
                 // A playlist content type means the URL is not an audio stream, so no metadata is
                 // read.
-                List<String> unsupportedKeywords = new ArrayList<>(M3uPlaylist.contentTypes.size() + PlsPlaylist.contentTypes.size() + com.mivorio.dev137436.app255810.AsxPlaylist.contentTypes.size() + XspfPlaylist.contentTypes.size());
+                List<String> unsupportedKeywords = new ArrayList<>(M3uPlaylist.contentTypes.size() + PlsPlaylist.contentTypes.size() + AsxPlaylist.contentTypes.size() + XspfPlaylist.contentTypes.size());
                 unsupportedKeywords.addAll(M3uPlaylist.contentTypes);
                 unsupportedKeywords.addAll(PlsPlaylist.contentTypes);
-                unsupportedKeywords.addAll(com.mivorio.dev137436.app255810.AsxPlaylist.contentTypes);
+                unsupportedKeywords.addAll(AsxPlaylist.contentTypes);
                 unsupportedKeywords.addAll(XspfPlaylist.contentTypes);
 
                 if (HttpHelper.hasContentType(con, unsupportedKeywords)) {
